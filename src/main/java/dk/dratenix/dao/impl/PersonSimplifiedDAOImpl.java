@@ -69,15 +69,13 @@ public class PersonSimplifiedDAOImpl extends AbstractDAOImpl implements PersonSi
         Instant dateTruncated = date.truncatedTo(ChronoUnit.SECONDS);
 
         try {
-            // Both ends are inclusive. A date equal to one record's ValidTo and another's
-            // ValidFrom matches two rows, and singleResult then throws.
-            String sql = "SELECT * FROM " + getTableName() + " WHERE cpr = :cpr AND ValidFrom <= :date AND :date <= ValidTo";
+            // ValidFrom is included and ValidTo excluded, so a date equal to one record's ValidTo
+            // and its successor's ValidFrom matches the successor only.
+            String sql = "SELECT * FROM " + getTableName() + " WHERE cpr = :cpr AND ValidFrom <= :date AND :date < ValidTo";
             MapSqlParameterSource parms = new MapSqlParameterSource();
             parms.addValue("cpr", cpr, Types.CHAR);
             parms.addValue("date", Timestamp.from(dateTruncated), Types.TIMESTAMP);
-            // The template is called directly rather than through queryForList, so its own
-            // exceptions are not wrapped into CPRDAOException.
-            List<PersonSimplifiedVO> result = namedParamJdbcTemplate.query(sql, parms, getDefaultRowMapper());
+            List<PersonSimplifiedVO> result = queryForList(sql, parms);
             return singleResult(result);
         } catch (CPRDAOException e) {
             throw new CPRDAOException("An error occurred querying " + this.getTableName() + " for CPR " + cpr + " and date " + dateTruncated, e);

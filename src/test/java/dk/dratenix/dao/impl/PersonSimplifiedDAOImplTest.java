@@ -26,6 +26,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.datasource.embedded.EmbeddedDatabase;
+import org.springframework.jdbc.datasource.embedded.EmbeddedDatabaseBuilder;
+import org.springframework.jdbc.datasource.embedded.EmbeddedDatabaseType;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringRunner;
 
@@ -138,5 +141,48 @@ public class PersonSimplifiedDAOImplTest extends DrateNixTest {
         createPerson("1122335566", "01", statusDate, fromDate, toDate2);
         // This record ended on 2015-12-31, before the current date, so no record is valid now.
         TestCase.assertNull(dao.getRecordByDate("1122335566", Instant.now()));
+    }
+
+    @Test
+    public void testGetRecordByDateAtClosingDate() throws CPRDAOException {
+        Instant fromDate = Year.of(1975).atMonth(5).atDay(5).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant();
+        Instant moveDate = Year.of(2010).atMonth(10).atDay(10).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant();
+        Instant validTo = Year.of(2999).atMonth(12).atDay(31).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant();
+
+        createPerson("1122334455", "01", fromDate, fromDate, validTo);
+        closeCprRecord("1122334455", moveDate);
+        createPerson("1122334455", "90", moveDate, moveDate, validTo);
+
+        // The closed record's ValidTo is excluded, so only its successor is valid at the closing date.
+        Assert.assertEquals("90", dao.getRecordByDate("1122334455", moveDate).getStatus());
+    }
+
+    @Test
+    public void testQueryErrorsGiveCPRDAOException() {
+        Instant now = Instant.now();
+        Instant validTo = Year.of(2999).atMonth(12).atDay(31).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant();
+        createPerson("1122334455", "01", now, now, validTo);
+        createPerson("1122334455", "01", now, now, validTo);
+        Assert.assertThrows(CPRDAOException.class, () -> dao.getRecordByDate("1122334455", now));
+
+        EmbeddedDatabase emptyDatabase = new EmbeddedDatabaseBuilder().setType(EmbeddedDatabaseType.H2).setName("EMPTY").build();
+        try {
+            PersonSimplifiedDAO daoWithoutSchema = new PersonSimplifiedDAOImpl(emptyDatabase);
+            Assert.assertThrows(CPRDAOException.class, () -> daoWithoutSchema.getRecordByDate("1122334455", now));
+            Assert.assertThrows(CPRDAOException.class, () -> daoWithoutSchema.getPersonsUpdatedBetween(now, now, 0L, 10));
+        } finally {
+            emptyDatabase.shutdown();
+        }
+    }
+
+    @Test
+    public void testGetPersonsUpdatedBetweenStopsAtMaxResults() throws CPRDAOException {
+        Instant now = Instant.now();
+        createAlivePeople(now);
+
+        List<PersonSimplifiedVO> result = dao.getPersonsUpdatedBetween(now.minusSeconds(60), now.plusSeconds(60), 0L, 2);
+
+        // Rows come in pid order, so the first two created are the ones kept.
+        Assert.assertEquals(List.of("1111111111", "2222222222"), result.stream().map(PersonSimplifiedVO::getCpr).collect(Collectors.toList()));
     }
 }
