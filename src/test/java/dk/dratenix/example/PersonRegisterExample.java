@@ -34,16 +34,17 @@ public class PersonRegisterExample {
             System.out.println(record == null ? "CPR " + cpr + ": no record valid now" : "CPR " + cpr + ": " + describe(record));
         }
 
-        System.out.println("Persons updated between " + now.minus(WINDOW) + " and " + now + ":");
+        Instant start = now.minus(WINDOW);
+        System.out.println("Persons updated between " + start + " and " + now + ":");
         long minPid = 0;
-        List<PersonSimplifiedVO> page = dao.getPersonsUpdatedBetween(now.minus(WINDOW), now, minPid, PAGE_SIZE);
+        List<PersonSimplifiedVO> page = dao.getPersonsUpdatedBetween(start, now, minPid, PAGE_SIZE);
         while (!page.isEmpty()) {
             System.out.println("Page after pid " + minPid + ":");
             for (PersonSimplifiedVO person : page) {
                 System.out.println("  " + describe(person));
             }
             minPid = page.get(page.size() - 1).getPid();
-            page = dao.getPersonsUpdatedBetween(now.minus(WINDOW), now, minPid, PAGE_SIZE);
+            page = dao.getPersonsUpdatedBetween(start, now, minPid, PAGE_SIZE);
         }
     }
 
