@@ -10,7 +10,8 @@ public interface PersonSimplifiedDAO {
 
     /**
      * Returns rows with startDate <= modified < endDate, ordered by pid, at most maxResult rows. A
-     * minPid above zero switches to paging after that pid.
+     * minPid above zero switches to paging after that pid, which also returns rows modified before
+     * startDate, so a row that came late into an earlier window is not missed.
      */
     List<PersonSimplifiedVO> getPersonsUpdatedBetween(Instant startDate, Instant endDate, long minPid, int maxResult) throws CPRDAOException;
 

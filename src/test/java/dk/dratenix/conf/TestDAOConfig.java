@@ -51,6 +51,8 @@ public class TestDAOConfig {
         // Migration runs before the bean is returned, so every consumer gets a database whose
         // schema is already built.
         flyway.migrate();
+        // JUnit applies no rule in a configuration class, so the copied scripts are removed here.
+        tempDBFolder.delete();
 
         return datasource;
     }

@@ -2,6 +2,7 @@ package dk.dratenix.conf;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -38,7 +39,7 @@ public class TestDBScriptPreprocessor {
                     sql.append(line + "\n");
                 }
                 //Remove the directory from the path and just keep the name
-                String fileName = path.substring(path.lastIndexOf("/") + 1);
+                String fileName = path.substring(path.lastIndexOf(File.separator) + 1);
                 // The bare file name is kept so Flyway still sees the original versioned names.
                 sqlScripts.put(fileName, sql.toString());
             } catch (IOException e) {
@@ -53,7 +54,7 @@ public class TestDBScriptPreprocessor {
             try {
                 // Save the modified sql script as a file in the destination folder
                 File tempFile = new File(destFolder, sqlScript);
-                FileUtils.writeStringToFile(tempFile, sqlScripts.get(sqlScript));
+                FileUtils.writeStringToFile(tempFile, sqlScripts.get(sqlScript), StandardCharsets.UTF_8);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
