@@ -11,18 +11,18 @@ import org.springframework.jdbc.core.RowMapper;
 public class PersonSimplifiedRowMapper implements RowMapper {
 
     @Override
-    public PersonSimplifiedVO mapRow(ResultSet resultSet, int i) throws SQLException {
-        final PersonSimplifiedVO o = new PersonSimplifiedVO();
-        o.setPid(resultSet.getLong("pid"));
-        o.setCpr(resultSet.getString("cpr"));
-        o.setStatus(resultSet.getString("status"));
+    public PersonSimplifiedVO mapRow(ResultSet resultSet, int rowNum) throws SQLException {
+        final PersonSimplifiedVO person = new PersonSimplifiedVO();
+        person.setPid(resultSet.getLong("pid"));
+        person.setCpr(resultSet.getString("cpr"));
+        person.setStatus(resultSet.getString("status"));
         // statusDato may be null. The three timestamps below must be non-null, or toInstant throws
         // NullPointerException.
         Timestamp statusDato = resultSet.getTimestamp("statusDato");
-        o.setStatusDate(statusDato == null ? null : statusDato.toInstant());
-        o.setModified(resultSet.getTimestamp("modifiedDate").toInstant());
-        o.setValidFrom(resultSet.getTimestamp("validFrom").toInstant());
-        o.setValidTo(resultSet.getTimestamp("validTo").toInstant());
-        return o;
+        person.setStatusDate(statusDato == null ? null : statusDato.toInstant());
+        person.setModified(resultSet.getTimestamp("modifiedDate").toInstant());
+        person.setValidFrom(resultSet.getTimestamp("validFrom").toInstant());
+        person.setValidTo(resultSet.getTimestamp("validTo").toInstant());
+        return person;
     }
 }
