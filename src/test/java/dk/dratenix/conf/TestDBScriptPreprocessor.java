@@ -66,9 +66,9 @@ public class TestDBScriptPreprocessor {
      */
     private String[] getScripts(String sourcePath) {
         File dir = new File(sourcePath);
-        try (Stream<Path> scripts = java.nio.file.Files.list(dir.toPath())){
+        try (Stream<Path> scripts = Files.list(dir.toPath())){
             return scripts
-                    .filter((file) -> java.nio.file.Files.isRegularFile(file))
+                    .filter((file) -> Files.isRegularFile(file))
                     .map(Path::toString)
                     .sorted()
                     .toArray(String[]::new);

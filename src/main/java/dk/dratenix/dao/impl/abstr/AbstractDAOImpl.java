@@ -33,8 +33,7 @@ public abstract class AbstractDAOImpl {
      */
     protected <T> List<T> queryForList(String sql, SqlParameterSource parms, RowMapper rowMapper) throws CPRDAOException {
         try {
-            List<T> list = namedParamJdbcTemplate.query(sql, parms, rowMapper);
-            return list;
+            return namedParamJdbcTemplate.query(sql, parms, rowMapper);
         } catch (Exception e) {
             throw new CPRDAOException("An error occurred executing query: " + sql, e);
         }
